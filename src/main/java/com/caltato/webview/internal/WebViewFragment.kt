@@ -63,7 +63,7 @@ class WebViewFragment : Fragment() {
 	private var fileUploadMessage: ValueCallback<Uri>? = null
 	private var fileUploadPathCallback: ValueCallback<Array<Uri>>? = null
 	private val subWebViewList: MutableList<WebView> = ArrayList()
-	private val webViewListener = WebViewListener()
+	private val webViewListener: WebViewListener = WebViewManager
 	var isActive = false
 		private set
 
@@ -734,7 +734,7 @@ class WebViewFragment : Fragment() {
 		}
 
 		@Suppress("UNUSED_PARAMETER")
-		fun openFileChooser(uploadFile: ValueCallback<Uri>, acceptType: String, capture: String) {
+		override fun openFileChooser(uploadFile: ValueCallback<Uri>, acceptType: String, capture: String) {
 			fileUploadMessage = uploadFile
 
 			val i = Intent(Intent.ACTION_GET_CONTENT)

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.webkit.URLUtil
+import android.webkit.WebView
 import com.caltato.webview.GpmWebViewCallback
 import com.caltato.webview.GpmWebViewCallbackType
 import com.caltato.webview.GpmWebViewConfiguration
@@ -13,7 +14,7 @@ import com.caltato.webview.GpmWebViewException
 import java.lang.ref.WeakReference
 import java.util.Locale
 
-internal object WebViewManager {
+internal object WebViewManager : WebViewListener {
 
     private const val TAG = "WebViewManager"
 
@@ -91,6 +92,10 @@ internal object WebViewManager {
         return false
     }
 
+    override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
+        return shouldHandleCustomSchemeForEvent(url)
+    }
+
     fun openWebBrowser(activity: Activity, url: String) {
         try {
             val uri = Uri.parse(url)
@@ -121,7 +126,7 @@ internal object WebViewManager {
     }
 
     fun isActive(): Boolean {
-        return (webViewFragment != null && webViewFragment!!.isActive())
+        return (webViewFragment != null && webViewFragment!!.isActive)
     }
 
     private fun showWebView(

@@ -1,0 +1,6 @@
+package com.caltato.webview
+
+enum class GpmWebViewErrorCode {
+    ALREADY_OPEN,
+    INVALID_URL,
+}
