@@ -437,7 +437,7 @@ class WebViewFragment : Fragment() {
 
 	fun init(activity: Activity, bundle: Bundle) {
 		parentActiviy = WeakReference(activity)
-		configuration = bundle.getSerializable(BUNDLE_KEY_CONFIGURATION) as GpmWebViewConfiguration
+		configuration = bundle.getSerializable(BUNDLE_KEY_CONFIGURATION) as GpmWebViewConfiguration? ?: GpmWebViewConfiguration.Builder().build()
 		activity.runOnUiThread {
 			activity.fragmentManager.beginTransaction().add(0, this@WebViewFragment, TAG).commitAllowingStateLoss()
 			parentLayout = FrameLayout(activity)

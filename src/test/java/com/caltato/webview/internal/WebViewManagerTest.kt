@@ -76,6 +76,17 @@ class WebViewManagerTest {
     }
 
     @Test
+    fun showUrlWithoutAConfigurationOpensFullscreen() {
+        WebViewManager.showUrl(activity, "https://example.com/", eventCallback = callback)
+        ShadowLooper.idleMainLooper()
+
+        assertEquals(listOf(OPEN to null), events)
+        assertEquals("https://example.com/", shadowOf(webView).lastLoadedUrl)
+        assertEquals(0, WebViewManager.x)
+        assertEquals(activity.resources.displayMetrics.widthPixels, WebViewManager.width)
+    }
+
+    @Test
     fun showUrlRejectsAUrlThatIsNotHttp() {
         WebViewManager.showUrl(activity, "ftp://example.com/", null, null, callback)
         WebViewManager.showUrl(activity, "https://", null, null, callback)
