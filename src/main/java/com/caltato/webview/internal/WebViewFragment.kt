@@ -438,6 +438,9 @@ class WebViewFragment : Fragment() {
 	fun init(activity: Activity, bundle: Bundle) {
 		parentActiviy = WeakReference(activity)
 		configuration = bundle.getSerializable(BUNDLE_KEY_CONFIGURATION) as GpmWebViewConfiguration? ?: GpmWebViewConfiguration.Builder().build()
+		if (configuration!!.orientation != 0) {
+			setOrientation(configuration!!.orientation)
+		}
 		activity.runOnUiThread {
 			activity.fragmentManager.beginTransaction().add(0, this@WebViewFragment, TAG).commitAllowingStateLoss()
 			parentLayout = FrameLayout(activity)

@@ -1,6 +1,7 @@
 package com.caltato.webview.internal
 
 import android.app.Activity
+import android.content.pm.ActivityInfo
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.View
@@ -84,6 +85,22 @@ class WebViewManagerTest {
         assertEquals("https://example.com/", shadowOf(webView).lastLoadedUrl)
         assertEquals(0, WebViewManager.x)
         assertEquals(activity.resources.displayMetrics.widthPixels, WebViewManager.width)
+    }
+
+    @Test
+    fun orientationComesFromTheConfigurationThenFromSetOrientation() {
+        open(GpmWebViewConfiguration.Builder().orientation(4).build())
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.requestedOrientation)
+
+        mapOf(
+            1 to ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, 2 to ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT,
+            3 to ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, 4 to ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE,
+            8 to ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE, 12 to ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE,
+            13 to ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR, 5 to ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED,
+        ).forEach { (orientation, expected) ->
+            WebViewManager.setOrientation(activity, orientation)
+            assertEquals(expected, activity.requestedOrientation)
+        }
     }
 
     @Test
