@@ -77,7 +77,10 @@ class WebViewFragment : Fragment() {
 				// Check that the response is a good one
 				if (resultCode == Activity.RESULT_OK && intent != null) {
 					val dataString = intent.dataString
-					if (dataString != null) {
+					val clipData = intent.clipData
+					if (clipData != null) {
+						results = Array(clipData.itemCount) { clipData.getItemAt(it).uri }
+					} else if (dataString != null) {
 						results = arrayOf(Uri.parse(dataString))
 					}
 				}
@@ -532,6 +535,9 @@ class WebViewFragment : Fragment() {
 				if (url.startsWith("intent:")) {
 					try {
 						val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+						intent.addCategory(Intent.CATEGORY_BROWSABLE)
+						intent.component = null
+						intent.selector = null
 						val context = view.context
 						val packageManager = context.packageManager
 						val info = packageManager.getLaunchIntentForPackage(

@@ -2,6 +2,7 @@ package com.caltato.webview.internal
 
 import android.app.Activity
 import android.app.DownloadManager
+import android.content.ClipData
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
@@ -311,7 +312,7 @@ class WebViewManagerTest {
             IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
 
         val started = listOf(
-            "intent://open#Intent;scheme=app;package=com.example.installed;end",
+            "intent://open#Intent;scheme=app;package=com.example.installed;component=com.example.installed/.Hidden;end",
             "intent://open#Intent;scheme=app;package=com.example.missing;end",
             "market://details?id=com.example.other",
             "tel:123",
@@ -321,6 +322,8 @@ class WebViewManagerTest {
         }
 
         assertEquals("com.example.installed", started[0].`package`)
+        assertNull(started[0].component)
+        assertTrue(started[0].hasCategory(Intent.CATEGORY_BROWSABLE))
         assertEquals(listOf("market://details?id=com.example.missing", "market://details?id=com.example.other", "tel:123"),
             started.drop(1).map { it.dataString })
         assertTrue(started.drop(1).all { it.action == Intent.ACTION_VIEW })
@@ -339,14 +342,15 @@ class WebViewManagerTest {
             override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
         }
 
-        for (result in listOf(Intent().setData(Uri.parse("content://files/1")), null)) {
+        val several = ClipData.newRawUri(null, Uri.parse("content://files/2")).apply { addItem(ClipData.Item(Uri.parse("content://files/3"))) }
+        for (result in listOf(Intent().setData(Uri.parse("content://files/1")), Intent().apply { clipData = several }, null)) {
             assertTrue(chrome.onShowFileChooser(webView, { received.add(it?.toList()) }, params))
             val chooser = shadowOf(activity).nextStartedActivityForResult
             assertEquals(Intent.ACTION_GET_CONTENT, chooser.intent.action)
             shadowOf(activity).receiveResult(chooser.intent, if (result == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, result)
         }
 
-        assertEquals(listOf(listOf(Uri.parse("content://files/1")), null), received)
+        assertEquals(listOf(listOf(Uri.parse("content://files/1")), listOf(Uri.parse("content://files/2"), Uri.parse("content://files/3")), null), received)
     }
 
     @Test
