@@ -49,9 +49,9 @@ import java.net.URLEncoder
  * A lightweight fragment for encapsulating WebView.
  */
 class WebViewFragment : Fragment() {
-	private var parentActiviy: WeakReference<Activity>? = null
+	private var parentActivityReference: WeakReference<Activity>? = null
 	private var parentLayout: FrameLayout? = null
-	private var theView: View? = null
+	private var fragmentView: View? = null
 	private var webView: WebView? = null
 	private var titleText: String? = null
 	private var configuration: GpmWebViewConfiguration? = null
@@ -68,7 +68,7 @@ class WebViewFragment : Fragment() {
 		private set
 
 	val parentActivity: Activity?
-		get() = parentActiviy?.get()
+		get() = parentActivityReference?.get()
 
 	override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
 		if (android.os.Build.VERSION.SDK_INT >= 21) {
@@ -102,7 +102,7 @@ class WebViewFragment : Fragment() {
 	override fun onConfigurationChanged(newConfig: Configuration) {
 		super.onConfigurationChanged(newConfig)
 		val activity = parentActivity ?: return
-		activity.runOnUiThread { updateViewSize(theView!!) }
+		activity.runOnUiThread { updateViewSize(fragmentView!!) }
 	}
 
 	override fun onDestroy() {
@@ -162,22 +162,22 @@ class WebViewFragment : Fragment() {
 				Environment.DIRECTORY_DOWNLOADS,
 				URLUtil.guessFileName(url, contentDisposition, mimetype),
 			)
-			val dm = theView!!.context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+			val dm = fragmentView!!.context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
 			dm.enqueue(request)
 		}
 	}
 
 	val width: Int
-		get() = theView!!.width
+		get() = fragmentView!!.width
 
 	val height: Int
-		get() = theView!!.height
+		get() = fragmentView!!.height
 
 	val x: Int
-		get() = theView!!.x.toInt()
+		get() = fragmentView!!.x.toInt()
 
 	val y: Int
-		get() = theView!!.y.toInt()
+		get() = fragmentView!!.y.toInt()
 
 	fun loadUrl(url: String) {
 		parentActivity?.runOnUiThread { currentWebView?.loadUrl(url) }
@@ -356,10 +356,10 @@ class WebViewFragment : Fragment() {
 		configuration!!.hasPosition = true
 		configuration!!.positionX = x
 		configuration!!.positionY = y
-		val fllp = theView!!.layoutParams as FrameLayout.LayoutParams?
-		fllp?.leftMargin = x
-		fllp?.topMargin = y
-		theView!!.requestLayout()
+		val params = fragmentView!!.layoutParams as FrameLayout.LayoutParams?
+		params?.leftMargin = x
+		params?.topMargin = y
+		fragmentView!!.requestLayout()
 	}
 
 	fun setSize(width: Int, height: Int) {
@@ -367,10 +367,10 @@ class WebViewFragment : Fragment() {
 		configuration!!.hasSize = true
 		configuration!!.sizeWidth = width
 		configuration!!.sizeHeight = height
-		val fllp = theView!!.layoutParams as FrameLayout.LayoutParams?
-		fllp?.width = width
-		fllp?.height = height
-		theView!!.requestLayout()
+		val params = fragmentView!!.layoutParams as FrameLayout.LayoutParams?
+		params?.width = width
+		params?.height = height
+		fragmentView!!.requestLayout()
 	}
 
 	fun setMargins(left: Int, top: Int, right: Int, bottom: Int) {
@@ -389,12 +389,12 @@ class WebViewFragment : Fragment() {
 		wm.defaultDisplay.getRealMetrics(metrics)
 		val w = metrics.widthPixels - configuration!!.marginsRight - configuration!!.marginsLeft
 		val h = metrics.heightPixels - configuration!!.marginsBottom - configuration!!.marginsTop
-		val params = theView!!.layoutParams as FrameLayout.LayoutParams?
+		val params = fragmentView!!.layoutParams as FrameLayout.LayoutParams?
 		params?.leftMargin = left
 		params?.topMargin = top
 		params?.width = w
 		params?.height = h
-		theView!!.requestLayout()
+		fragmentView!!.requestLayout()
 	}
 
 	fun setOrientation(orientation: Int) {
@@ -439,7 +439,7 @@ class WebViewFragment : Fragment() {
 	}
 
 	fun init(activity: Activity, bundle: Bundle) {
-		parentActiviy = WeakReference(activity)
+		parentActivityReference = WeakReference(activity)
 		configuration = bundle.getSerializable(BUNDLE_KEY_CONFIGURATION) as GpmWebViewConfiguration? ?: GpmWebViewConfiguration.Builder().build()
 		if (configuration!!.orientation != 0) {
 			setOrientation(configuration!!.orientation)
@@ -506,7 +506,7 @@ class WebViewFragment : Fragment() {
 			webView?.setDownloadListener(getDownloadListener())
 			updateViewSize(fragView)
 			activity.addContentView(parentLayout, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
-			theView = fragView
+			fragmentView = fragView
 			isActive = true
 			WebViewManager.raiseCallback(GpmWebViewCallbackType.OPEN, null, null)
 		}
