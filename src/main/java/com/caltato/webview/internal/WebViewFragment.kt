@@ -409,9 +409,8 @@ class WebViewFragment : Fragment() {
 			12 -> activityInfo = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
 			13 -> activityInfo = ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR
 		}
-		val newActivityInfo = activityInfo
 		val activity = parentActivity
-		activity?.runOnUiThread { activity.requestedOrientation = newActivityInfo }
+		activity?.runOnUiThread { activity.requestedOrientation = activityInfo }
 	}
 
 	fun clearCookies(context: Context?) {
@@ -460,10 +459,8 @@ class WebViewFragment : Fragment() {
 			fragView.requestFocus()
 			fragView.setOnKeyListener(keyListener)
 
-			run {
-				setCloseButton(fragView)
-				setNavigationBar(fragView)
-			}
+			setCloseButton(fragView)
+			setNavigationBar(fragView)
 			parentLayout!!.addView(fragView)
 
 			webView = fragView.findViewById(R.id.webview)
@@ -513,14 +510,13 @@ class WebViewFragment : Fragment() {
 	}
 
 	private val keyListener = View.OnKeyListener { _, keyCode, event ->
-		val keyPreSeted = false
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (event.action == KeyEvent.ACTION_DOWN) {
 				onBackPressed()
 				return@OnKeyListener true
 			}
 		}
-		keyPreSeted
+		false
 	}
 
 	inner class GpmWebViewClient : WebViewClient() {
@@ -668,9 +664,7 @@ class WebViewFragment : Fragment() {
 			isUserGesture: Boolean,
 			resultMsg: Message?,
 		): Boolean {
-			val targetWebView = webView!!
-			val viewSettings = targetWebView.settings
-			if (viewSettings.supportMultipleWindows()) {
+			if (webView!!.settings.supportMultipleWindows()) {
 				val newWebView = WebView(parentActivity!!)
 				val settings = newWebView.settings
 				settings.javaScriptEnabled = true
