@@ -71,7 +71,7 @@ class WebViewFragment : Fragment() {
 		get() = parentActivityReference?.get()
 
 	override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			if (requestCode == FILECHOOSER_REQUEST_CODE_LOLLIPOP) {
 				var results: Array<Uri>? = null
 				// Check that the response is a good one
@@ -117,7 +117,7 @@ class WebViewFragment : Fragment() {
 		val metrics = DisplayMetrics()
 		val wm = activity.getSystemService(Context.WINDOW_SERVICE) as WindowManager
 		wm.defaultDisplay.getRealMetrics(metrics)
-		return (dp.toFloat() * (metrics.densityDpi.toFloat() / 160)).toInt()
+		return (dp.toFloat() * (metrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT)).toInt()
 	}
 
 	private fun convertPixelsToDp(pixel: Int): Int {
@@ -125,12 +125,12 @@ class WebViewFragment : Fragment() {
 		val metrics = DisplayMetrics()
 		val wm = activity.getSystemService(Context.WINDOW_SERVICE) as WindowManager
 		wm.defaultDisplay.getRealMetrics(metrics)
-		return (pixel.toFloat() / (metrics.densityDpi.toFloat() / 160)).toInt()
+		return (pixel.toFloat() / (metrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT)).toInt()
 	}
 
 	private fun evaluateJavaScript(webView: WebView?, jsString: String) {
 		webView?.let {
-			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				it.evaluateJavascript(jsString, ValueCallback<String> { })
 			} else {
 				it.loadUrl("javascript:" + URLEncoder.encode(jsString))
@@ -399,7 +399,7 @@ class WebViewFragment : Fragment() {
 
 	fun setOrientation(orientation: Int) {
 		configuration!!.orientation = orientation
-		var activityInfo = -1
+		var activityInfo = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
 		when (orientation) {
 			1 -> activityInfo = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 			2 -> activityInfo = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
@@ -491,7 +491,7 @@ class WebViewFragment : Fragment() {
 			if (!TextUtils.isEmpty(configuration!!.userAgentString)) {
 				settings.userAgentString = configuration!!.userAgentString
 			}
-			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
 			}
 
@@ -599,7 +599,7 @@ class WebViewFragment : Fragment() {
 			super.onPageFinished(view, url)
 			if (isPageStarted && configuration?.addJavascript != null) {
 				val javaScript = configuration!!.addJavascript!!
-				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					view?.evaluateJavascript(javaScript, ValueCallback<String> { })
 				} else {
 					view!!.loadUrl(javaScript)
@@ -645,7 +645,7 @@ class WebViewFragment : Fragment() {
 			request: WebResourceRequest?,
 			response: WebResourceResponse?,
 		) {
-			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				Logger.d(TAG, "onReceivedHttpError(url : ${request?.url}, code : ${response?.statusCode})")
 			}
 			super.onReceivedHttpError(view, request, response)
@@ -700,13 +700,13 @@ class WebViewFragment : Fragment() {
 		}
 
 		override fun onPermissionRequest(request: PermissionRequest) {
-			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				request.grant(request.resources)
 			}
 		}
 
 		override fun onPermissionRequestCanceled(request: PermissionRequest) {
-			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				super.onPermissionRequestCanceled(request)
 			}
 		}
@@ -716,7 +716,7 @@ class WebViewFragment : Fragment() {
 			filePathCallback: ValueCallback<Array<Uri>>,
 			fileChooserParams: FileChooserParams,
 		): Boolean {
-			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				// Double check that we don't have any existing callbacks
 				if (fileUploadPathCallback != null) {
 					fileUploadPathCallback!!.onReceiveValue(null)

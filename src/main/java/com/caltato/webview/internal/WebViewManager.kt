@@ -173,10 +173,10 @@ internal object WebViewManager : WebViewListener {
         }
 
         val bundle = Bundle()
-        bundle.putString("url", url)
+        bundle.putString(WebViewFragment.BUNDLE_KEY_URL, url)
 
         configuration?.let {
-            bundle.putSerializable("configuration", it)
+            bundle.putSerializable(WebViewFragment.BUNDLE_KEY_CONFIGURATION, it)
         }
 
         showWebView(activity, bundle, schemeList, configuration?.schemeCommandList, eventCallback)
@@ -194,10 +194,10 @@ internal object WebViewManager : WebViewListener {
         }
 
         val bundle = Bundle()
-        bundle.putString("url", filepath)
+        bundle.putString(WebViewFragment.BUNDLE_KEY_URL, filepath)
 
         configuration?.let {
-            bundle.putSerializable("configuration", it)
+            bundle.putSerializable(WebViewFragment.BUNDLE_KEY_CONFIGURATION, it)
         }
 
         showWebView(activity, bundle, schemeList, configuration?.schemeCommandList, eventCallback)
@@ -215,11 +215,11 @@ internal object WebViewManager : WebViewListener {
         }
 
         val bundle = Bundle()
-        bundle.putString("htmlString", htmlString)
-        bundle.putString("loadType", WebViewLoadType.HTML_STRING.value)
+        bundle.putString(WebViewFragment.BUNDLE_KEY_HTML_STRING, htmlString)
+        bundle.putString(WebViewFragment.BUNDLE_KEY_LOAD_TYPE, WebViewLoadType.HTML_STRING.value)
 
         configuration?.let {
-            bundle.putSerializable("configuration", it)
+            bundle.putSerializable(WebViewFragment.BUNDLE_KEY_CONFIGURATION, it)
         }
 
         showWebView(activity, bundle, schemeList, configuration?.schemeCommandList, eventCallback)
