@@ -399,18 +399,18 @@ class WebViewFragment : Fragment() {
 
 	fun setOrientation(orientation: Int) {
 		configuration!!.orientation = orientation
-		var activityInfo = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+		var screenOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
 		when (orientation) {
-			1 -> activityInfo = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-			2 -> activityInfo = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
-			3 -> activityInfo = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
-			4 -> activityInfo = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
-			8 -> activityInfo = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
-			12 -> activityInfo = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
-			13 -> activityInfo = ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR
+			1 -> screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+			2 -> screenOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
+			3 -> screenOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
+			4 -> screenOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+			8 -> screenOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
+			12 -> screenOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+			13 -> screenOrientation = ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR
 		}
 		val activity = parentActivity
-		activity?.runOnUiThread { activity.requestedOrientation = activityInfo }
+		activity?.runOnUiThread { activity.requestedOrientation = screenOrientation }
 	}
 
 	fun clearCookies(context: Context?) {
